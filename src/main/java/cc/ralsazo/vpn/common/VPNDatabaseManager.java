@@ -29,6 +29,10 @@ public class VPNDatabaseManager {
 
     @Getter
     @Setter
+    private static String apiUrl;
+
+    @Getter
+    @Setter
     private static List<String> geoBlockingList = new ArrayList<>();
     @Getter
     @Setter

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class VPNSpigotPlugin extends JavaPlugin {
@@ -51,6 +52,8 @@ public class VPNSpigotPlugin extends JavaPlugin {
         getConfig().addDefault("caching.vpn", 720);
         getConfig().addDefault("caching.geo", 720);
 
+        getConfig().addDefault("api.proxycheck-url", "https://proxycheck.io/v2/");
+
 
         // copyDefaults(true) followed by saveConfig writes the defaults added above into
         // config.yml, so missing keys appear on disk; addDefault alone only affects values read in
@@ -87,6 +90,7 @@ public class VPNSpigotPlugin extends JavaPlugin {
         VPNDatabaseManager.setLogger(getLogger());
         VPNDatabaseManager.setConnection(connection);
         VPNDatabaseManager.setApiKey(getConfig().getString("api.proxycheck-key"));
+        VPNDatabaseManager.setApiUrl(getConfig().getString("api.proxycheck-url"));
         // Cache settings are in minutes, so the default 720 means 12 hours.
         VPNDatabaseManager.setVpnCacheDuration(Duration.ofMinutes(getConfig().getInt("caching.vpn")));
         VPNDatabaseManager.setGeoCacheDuration(Duration.ofMinutes(getConfig().getInt("caching.geo")));

@@ -128,7 +128,7 @@ public class VPNUtil {
 
             // access the proxycheck api if the address isn't known in the database
             final OkHttpClient httpClient = new OkHttpClient();
-            final Request request = new Request.Builder().url("https://proxycheck.io/v2/" + ipAddress + "?key=" + VPNDatabaseManager.getApiKey() + "&vpn=1").build();
+            final Request request = new Request.Builder().url(VPNDatabaseManager.getApiUrl() + ipAddress + "?key=" + VPNDatabaseManager.getApiKey() + "&vpn=1").build();
 
             final Response response;
             try {
@@ -237,7 +237,7 @@ public class VPNUtil {
                 // the address hasn't been checked or isn't cached or isn't cached anymore
                 // access the proxycheck api if the address isn't known in the database
                 final OkHttpClient httpClient = new OkHttpClient();
-                final Request request = new Request.Builder().url("https://proxycheck.io/v2/" + ipAddress + "?key=" + VPNDatabaseManager.getApiKey() + "&vpn=1&asn=1").build();
+                final Request request = new Request.Builder().url(VPNDatabaseManager.getApiUrl() + ipAddress + "?key=" + VPNDatabaseManager.getApiKey() + "&vpn=1&asn=1").build();
 
                 final Response response;
                 try {

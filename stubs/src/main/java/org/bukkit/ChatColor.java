@@ -1,0 +1,26 @@
+// Stand-in for the Spigot API's org.bukkit.ChatColor: turns '&' colour codes into the server's '§' codes.
+package org.bukkit;
+
+public final class ChatColor {
+
+    public static final char COLOR_CHAR = '\u00A7';
+
+    private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRr";
+
+    private ChatColor() {
+    }
+
+    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
+        char[] chars = textToTranslate.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            if (chars[i] == altColorChar && CODES.indexOf(chars[i + 1]) >= 0) {
+                chars[i] = COLOR_CHAR;
+            }
+        }
+        return new String(chars);
+    }
+
+    public static String stripColor(String input) {
+        return input.replaceAll(COLOR_CHAR + "[0-9A-FK-ORa-fk-or]", "");
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Spigot API's org.bukkit.command.CommandSender.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    boolean hasPermission(String name);
+
+    void sendMessage(String message);
+}
