@@ -1,18 +1,12 @@
-// Stand-in for the Spigot API's org.bukkit.command.Command: a command's name and its usage text.
+// Stand-in for the Spigot API's org.bukkit.command.Command: a command's usage text.
 package org.bukkit.command;
 
 public abstract class Command {
 
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUsage() {

@@ -1,21 +1,13 @@
-// Stand-in for the Spigot API's org.bukkit.command.PluginCommand: a command from plugin.yml, owned by its plugin.
+// Stand-in for the Spigot API's org.bukkit.command.PluginCommand: a command from plugin.yml with its executor and completer.
 package org.bukkit.command;
-
-import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
 
-    private final Plugin owningPlugin;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin owningPlugin) {
-        super(name, usage);
-        this.owningPlugin = owningPlugin;
-    }
-
-    public Plugin getPlugin() {
-        return owningPlugin;
+    public PluginCommand(String usage) {
+        super(usage);
     }
 
     public CommandExecutor getExecutor() {

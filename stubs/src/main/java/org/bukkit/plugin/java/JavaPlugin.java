@@ -46,7 +46,7 @@ public abstract class JavaPlugin implements Plugin {
             }
         };
         description.getCommands().forEach((name, entries) ->
-                commands.put(name, new PluginCommand(name, String.valueOf(entries.get("usage")), this)));
+                commands.put(name, new PluginCommand(String.valueOf(entries.get("usage")))));
     }
 
     public void onEnable() {
