@@ -54,17 +54,17 @@ public class VPNDatabaseManager {
     }
 
     public static void setup() throws SQLException {
-        final Statement statement = VPNDatabaseManager.getConnection().createStatement();
+        try (final Statement statement = VPNDatabaseManager.getConnection().createStatement()) {
 
-        statement.execute("CREATE TABLE IF NOT EXISTS `watchdog_ip_list` (address TEXT, allowed BOOLEAN)");
-        statement.execute("CREATE TABLE IF NOT EXISTS `watchdog_exception_list` (id TEXT)");
-        statement.execute("CREATE TABLE IF NOT EXISTS `watchdog_geo_list` (address TEXT, allowed BOOLEAN, cachedOn BIGINT)");
-        statement.execute("CREATE INDEX IF NOT EXISTS `addressIndex` ON `watchdog_ip_list` (address)");
+            statement.execute("CREATE TABLE IF NOT EXISTS `watchdog_ip_list` (address TEXT, allowed BOOLEAN)");
+            statement.execute("CREATE TABLE IF NOT EXISTS `watchdog_exception_list` (id TEXT)");
+            statement.execute("CREATE TABLE IF NOT EXISTS `watchdog_geo_list` (address TEXT, allowed BOOLEAN, cachedOn BIGINT)");
+            statement.execute("CREATE INDEX IF NOT EXISTS `addressIndex` ON `watchdog_ip_list` (address)");
 
-        try {
-            statement.execute("ALTER TABLE watchdog_ip_list ADD COLUMN cachedOn BIGINT");
-        } catch (SQLException ignored) {} // it only gets expected to throw an exception, when the column already exists. by catching it we do nothing if it already exists
-
+            try {
+                statement.execute("ALTER TABLE watchdog_ip_list ADD COLUMN cachedOn BIGINT");
+            } catch (SQLException ignored) {} // it only gets expected to throw an exception, when the column already exists. by catching it we do nothing if it already exists
+        }
 
     }
 

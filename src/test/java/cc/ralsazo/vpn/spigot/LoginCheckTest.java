@@ -30,6 +30,7 @@ class LoginCheckTest extends PluginTestBase {
         assertEquals(VPN_KICK, login("203.0.113.7"));
         command(true, "vpn exception " + PLAYER);
         assertEquals("allowed", login("198.51.100.4"));
+        writeFromAnotherProgram();
     }
 
     @Test
@@ -60,6 +61,20 @@ class LoginCheckTest extends PluginTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM watchdog_ip_list WHERE address = '203.0.113.7' AND allowed"));
         proxyCheck.stop(0);
         assertTrue(VPNUtil.isVPN("203.0.113.7").get());
+    }
+
+    @Test
+    void newAnswerReplacesTheStillValidCacheEntry() throws Exception {
+        enable(startProxyCheck(null));
+
+        // isVPN caches the vpn answer alone, so the login asks again for the country.
+        assertFalse(VPNUtil.isVPN("192.0.2.1").get());
+        assertEquals("allowed", login("192.0.2.1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM watchdog_ip_list"));
+        // An expired vpn entry is asked again while the geo entry is still valid.
+        VPNDatabaseManager.getConnection().createStatement().execute("UPDATE watchdog_ip_list SET cachedOn = 0");
+        assertEquals("allowed", login("192.0.2.1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM watchdog_geo_list"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import cc.ralsazo.vpn.common.VPNDatabaseManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.UUID;
@@ -78,6 +80,13 @@ abstract class PluginTestBase {
         ResultSet result = VPNDatabaseManager.getConnection().createStatement().executeQuery(sql);
         result.next();
         return result.getLong(1);
+    }
+
+    /** Writes to database.db as another program would; SQLite refuses it while the plugin leaves a statement open. */
+    void writeFromAnotherProgram() throws SQLException {
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + dataFile("database.db"))) {
+            other.createStatement().execute("CREATE TABLE IF NOT EXISTS another_program (id TEXT)");
+        }
     }
 
     static class Sender implements CommandSender {

@@ -47,6 +47,7 @@ class VPNSpigotPluginTest extends PluginTestBase {
 
         assertEquals("You added 203.0.113.7 to the vpn exception list.", command(true, "vpn exception 203.0.113.7"));
         assertTrue(VPNUtil.isException("203.0.113.7").get());
+        writeFromAnotherProgram();
         assertEquals("You removed 203.0.113.7 from the vpn exception list.", command(true, "vpn exception 203.0.113.7"));
         assertFalse(VPNUtil.isException("203.0.113.7").get());
     }

@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
 import lombok.NonNull;
@@ -25,9 +26,7 @@ public class VPNUtil {
     public static CompletableFuture<Boolean> isException(String uuidOrIP) {
         return CompletableFuture.supplyAsync(() -> {
 
-            PreparedStatement selectUUIDStatement = null;
-            try {
-                selectUUIDStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT id FROM watchdog_exception_list WHERE id=?;");
+            try (PreparedStatement selectUUIDStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT id FROM watchdog_exception_list WHERE id=?;")) {
 
                 selectUUIDStatement.setString(1, uuidOrIP);
 
@@ -51,8 +50,7 @@ public class VPNUtil {
     public static CompletableFuture<Void> addException(String uuidOrIP) {
         return CompletableFuture.supplyAsync(() -> {
 
-            try {
-                PreparedStatement insertExceptionStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_exception_list (id) VALUES (?);");
+            try (PreparedStatement insertExceptionStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_exception_list (id) VALUES (?);")) {
 
                 insertExceptionStatement.setString(1, uuidOrIP);
 
@@ -62,7 +60,7 @@ public class VPNUtil {
             } catch (SQLException e) {
                 VPNDatabaseManager.getLogger().info("Could not execute 'INSERT' statement for 'watchdog_exception_list'.");
                 VPNDatabaseManager.getLogger().info(e.getMessage());
-                return null;
+                throw new CompletionException(e);
             }
         });
     }
@@ -70,8 +68,7 @@ public class VPNUtil {
     public static CompletableFuture<Void> removeException(String uuidOrIP) {
         return CompletableFuture.supplyAsync(() -> {
 
-            try {
-                PreparedStatement insertExceptionStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_exception_list WHERE id=?;");
+            try (PreparedStatement insertExceptionStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_exception_list WHERE id=?;")) {
 
                 insertExceptionStatement.setString(1, uuidOrIP);
 
@@ -81,7 +78,7 @@ public class VPNUtil {
             } catch (SQLException e) {
                 VPNDatabaseManager.getLogger().info("Could not execute 'INSERT' statement for 'watchdog_exception_list'.");
                 VPNDatabaseManager.getLogger().info(e.getMessage());
-                return null;
+                throw new CompletionException(e);
             }
         });
     }
@@ -96,9 +93,7 @@ public class VPNUtil {
 
 
             // check if the address is already present in 'watchdog_ip_list'
-            PreparedStatement selectVPNAddressesStatement = null;
-            try {
-                selectVPNAddressesStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT allowed, cachedOn FROM watchdog_ip_list WHERE address=?;");
+            try (PreparedStatement selectVPNAddressesStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT allowed, cachedOn FROM watchdog_ip_list WHERE address=?;")) {
 
                 selectVPNAddressesStatement.setString(1, ipAddress);
 
@@ -111,11 +106,12 @@ public class VPNUtil {
 
                     if (new Date().getTime() - VPNDatabaseManager.getVpnCacheDuration().toMillis() > cachedOn) {
                         // if the ip address has been in the cache for longer than vpnCacheDuration, we remove it from the cache and handle it like the client has no entry in the ip check database
-                        PreparedStatement deleteCacheEntryStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_ip_list WHERE address=?;");
+                        try (PreparedStatement deleteCacheEntryStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_ip_list WHERE address=?;")) {
 
-                        deleteCacheEntryStatement.setString(1, ipAddress);
+                            deleteCacheEntryStatement.setString(1, ipAddress);
 
-                        deleteCacheEntryStatement.execute();
+                            deleteCacheEntryStatement.execute();
+                        }
                     } else {
                         return allowed;
                     }
@@ -173,9 +169,7 @@ public class VPNUtil {
                 VPNDatabaseManager.getLogger().info("ProxyCheck-API returned a warning with status '" + status + "' and the message '" + message + "'.");
             }
 
-            PreparedStatement insertAddressCacheStatement = null;
-            try {
-                insertAddressCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_ip_list (address, allowed, cachedOn) VALUES (?, ?, ?);");
+            try (PreparedStatement insertAddressCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_ip_list (address, allowed, cachedOn) VALUES (?, ?, ?);")) {
 
                 insertAddressCacheStatement.setString(1, ipAddress);
                 insertAddressCacheStatement.setLong(3, new Date().getTime());
@@ -282,14 +276,18 @@ public class VPNUtil {
                     VPNDatabaseManager.getLogger().info("ProxyCheck-API returned a warning with status '" + status + "' and the message '" + message + "'.");
                 }
 
-                PreparedStatement insertAddressCacheStatement = null;
-                try {
-                    insertAddressCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_ip_list (address, allowed, cachedOn) VALUES (?, ?, ?);");
+                try (PreparedStatement insertAddressCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_ip_list (address, allowed, cachedOn) VALUES (?, ?, ?);")) {
 
                     insertAddressCacheStatement.setString(1, ipAddress);
 
                     final String isProxy = rootElement.getAsJsonObject().get(ipAddress).getAsJsonObject().get("proxy").getAsString();
                     final String countryName = rootElement.getAsJsonObject().get(ipAddress).getAsJsonObject().get("country").getAsString();
+
+                    // an address can still have a valid entry in one of the caches, which the new answer replaces
+                    try (PreparedStatement deleteCacheEntryStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_ip_list WHERE address=?;")) {
+                        deleteCacheEntryStatement.setString(1, ipAddress);
+                        deleteCacheEntryStatement.execute();
+                    }
 
                     if (isProxy.equalsIgnoreCase("yes")) {
                         // the address is a proxy / vpn, which is stored as 'allowed' = true
@@ -306,23 +304,27 @@ public class VPNUtil {
 
                     insertAddressCacheStatement.execute();
 
-                    PreparedStatement insertGeoCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_geo_list (address, allowed, cachedOn) VALUES (?, ?, ?)");
+                    try (PreparedStatement insertGeoCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_geo_list (address, allowed, cachedOn) VALUES (?, ?, ?)");
+                         PreparedStatement deleteGeoCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_geo_list WHERE address=?;")) {
+                        deleteGeoCacheStatement.setString(1, ipAddress);
+                        deleteGeoCacheStatement.execute();
 
-                    insertGeoCacheStatement.setString(1, ipAddress);
-                    insertGeoCacheStatement.setLong(3, new Date().getTime());
+                        insertGeoCacheStatement.setString(1, ipAddress);
+                        insertGeoCacheStatement.setLong(3, new Date().getTime());
 
-                    if (VPNDatabaseManager.getGeoBlockingList().contains(countryName)) {
-                        insertGeoCacheStatement.setBoolean(2, true);
+                        if (VPNDatabaseManager.getGeoBlockingList().contains(countryName)) {
+                            insertGeoCacheStatement.setBoolean(2, true);
+                            insertGeoCacheStatement.execute();
+
+                            return BlockReason.GEO_BLOCK;
+                        }
+
+                        insertGeoCacheStatement.setBoolean(2, false);
+
                         insertGeoCacheStatement.execute();
 
-                        return BlockReason.GEO_BLOCK;
+                        return BlockReason.NONE;
                     }
-
-                    insertGeoCacheStatement.setBoolean(2, false);
-
-                    insertGeoCacheStatement.execute();
-
-                    return BlockReason.NONE;
 
 
                 } catch (SQLException e) {
@@ -351,9 +353,7 @@ public class VPNUtil {
             // we will assume the ip address is not in the cache / not geo blocked
 
             // check if the address is already present in 'watchdog_ip_list'
-            PreparedStatement selectVPNCacheStatement = null;
-            try {
-                selectVPNCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT allowed, cachedOn FROM watchdog_ip_list WHERE address=?;");
+            try (PreparedStatement selectVPNCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT allowed, cachedOn FROM watchdog_ip_list WHERE address=?;")) {
 
                 selectVPNCacheStatement.setString(1, ipAddress);
 
@@ -374,11 +374,12 @@ public class VPNUtil {
                         }
                     } else {
                         // if the ip address has been in the cache for longer than vpnCacheDuration, we remove it from the cache and handle it like the client has no entry in the ip check database
-                        PreparedStatement deleteCacheEntryStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_ip_list WHERE address=?;");
+                        try (PreparedStatement deleteCacheEntryStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_ip_list WHERE address=?;")) {
 
-                        deleteCacheEntryStatement.setString(1, ipAddress);
+                            deleteCacheEntryStatement.setString(1, ipAddress);
 
-                        deleteCacheEntryStatement.execute();
+                            deleteCacheEntryStatement.execute();
+                        }
 
                         // the entry is expired, so the address counts as not cached
                         isVPN = false;
@@ -394,10 +395,8 @@ public class VPNUtil {
                 isInVPNCache = false;
             }
 
-            PreparedStatement selectGeoCacheStatement = null;
 
-            try {
-                selectGeoCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT allowed, cachedOn FROM watchdog_geo_list WHERE address=?;");
+            try (PreparedStatement selectGeoCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT allowed, cachedOn FROM watchdog_geo_list WHERE address=?;")) {
 
                 selectGeoCacheStatement.setString(1, ipAddress);
 
@@ -418,11 +417,12 @@ public class VPNUtil {
                         }
                     } else {
                         // if the ip address has been in the cache for longer than geoCacheDuration, we remove it from the cache and handle it like the client has no entry in the ip check database
-                        PreparedStatement deleteCacheEntryStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_geo_list WHERE address=?;");
+                        try (PreparedStatement deleteCacheEntryStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_geo_list WHERE address=?;")) {
 
-                        deleteCacheEntryStatement.setString(1, ipAddress);
+                            deleteCacheEntryStatement.setString(1, ipAddress);
 
-                        deleteCacheEntryStatement.execute();
+                            deleteCacheEntryStatement.execute();
+                        }
 
                         // the entry is expired, so the address counts as not cached
                         isInGeoCache = false;
