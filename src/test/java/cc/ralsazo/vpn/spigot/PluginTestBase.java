@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,9 +78,11 @@ abstract class PluginTestBase {
     }
 
     long count(String sql) throws SQLException {
-        ResultSet result = VPNDatabaseManager.getConnection().createStatement().executeQuery(sql);
-        result.next();
-        return result.getLong(1);
+        try (Statement statement = VPNDatabaseManager.getConnection().createStatement()) {
+            ResultSet result = statement.executeQuery(sql);
+            result.next();
+            return result.getLong(1);
+        }
     }
 
     /** Writes to database.db as another program would; SQLite refuses it while the plugin leaves a statement open. */

@@ -276,7 +276,8 @@ public class VPNUtil {
                     VPNDatabaseManager.getLogger().info("ProxyCheck-API returned a warning with status '" + status + "' and the message '" + message + "'.");
                 }
 
-                try (PreparedStatement insertAddressCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_ip_list (address, allowed, cachedOn) VALUES (?, ?, ?);")) {
+                try (PreparedStatement insertAddressCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("INSERT INTO watchdog_ip_list (address, allowed, cachedOn) VALUES (?, ?, ?);");
+                     PreparedStatement deleteAddressCacheStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_ip_list WHERE address=?;")) {
 
                     insertAddressCacheStatement.setString(1, ipAddress);
 
@@ -284,10 +285,8 @@ public class VPNUtil {
                     final String countryName = rootElement.getAsJsonObject().get(ipAddress).getAsJsonObject().get("country").getAsString();
 
                     // an address can still have a valid entry in one of the caches, which the new answer replaces
-                    try (PreparedStatement deleteCacheEntryStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_ip_list WHERE address=?;")) {
-                        deleteCacheEntryStatement.setString(1, ipAddress);
-                        deleteCacheEntryStatement.execute();
-                    }
+                    deleteAddressCacheStatement.setString(1, ipAddress);
+                    deleteAddressCacheStatement.execute();
 
                     if (isProxy.equalsIgnoreCase("yes")) {
                         // the address is a proxy / vpn, which is stored as 'allowed' = true
