@@ -68,11 +68,11 @@ public class VPNUtil {
     public static CompletableFuture<Void> removeException(String uuidOrIP) {
         return CompletableFuture.supplyAsync(() -> {
 
-            try (PreparedStatement insertExceptionStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_exception_list WHERE id=?;")) {
+            try (PreparedStatement deleteExceptionStatement = VPNDatabaseManager.getConnection().prepareStatement("DELETE FROM watchdog_exception_list WHERE id=?;")) {
 
-                insertExceptionStatement.setString(1, uuidOrIP);
+                deleteExceptionStatement.setString(1, uuidOrIP);
 
-                insertExceptionStatement.execute();
+                deleteExceptionStatement.execute();
                 return null;
 
             } catch (SQLException e) {
