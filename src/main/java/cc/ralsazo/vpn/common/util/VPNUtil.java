@@ -26,14 +26,14 @@ public class VPNUtil {
     public static CompletableFuture<Boolean> isException(String uuidOrIP) {
         return CompletableFuture.supplyAsync(() -> {
 
-            try (PreparedStatement selectUUIDStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT id FROM watchdog_exception_list WHERE id=?;")) {
+            try (PreparedStatement selectExceptionStatement = VPNDatabaseManager.getConnection().prepareStatement("SELECT id FROM watchdog_exception_list WHERE id=?;")) {
 
-                selectUUIDStatement.setString(1, uuidOrIP);
+                selectExceptionStatement.setString(1, uuidOrIP);
 
-                final ResultSet selectedUUIDResult = selectUUIDStatement.executeQuery();
+                final ResultSet selectedExceptionResult = selectExceptionStatement.executeQuery();
 
-                if (selectedUUIDResult.next()) {
-                    // uuid is registered
+                if (selectedExceptionResult.next()) {
+                    // uuid or ip is registered
                     return true;
                 }
 
