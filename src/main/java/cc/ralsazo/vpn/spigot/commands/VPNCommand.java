@@ -18,7 +18,7 @@ import org.bukkit.command.TabExecutor;
  */
 public class VPNCommand implements TabExecutor {
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // The permission is checked before the arguments, so senders without vpn.exception get the
         // configured message instead of the usage text.
         if(!sender.hasPermission("vpn.exception")) {
@@ -58,7 +58,7 @@ public class VPNCommand implements TabExecutor {
     }
 
     @Override
-    public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] args) {
+    public List<String> onTabComplete(CommandSender commandSender, Command command, String label, String[] args) {
         List<String> suggestionList = new ArrayList<>();
         if(args.length == 1) {
             suggestionList.add("exception");
