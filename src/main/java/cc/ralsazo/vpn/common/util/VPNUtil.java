@@ -291,7 +291,7 @@ public class VPNUtil {
                     if (isProxy.equalsIgnoreCase("yes")) {
                         // the address is a proxy / vpn, which is stored as 'allowed' = true
                         insertAddressCacheStatement.setBoolean(2, true);
-                        insertAddressCacheStatement.setString(3, String.valueOf(new Date().getTime()));
+                        insertAddressCacheStatement.setLong(3, new Date().getTime());
                         insertAddressCacheStatement.execute();
 
                         return BlockReason.VPN_USE;
@@ -299,7 +299,7 @@ public class VPNUtil {
 
                     // 'yes' wasn't found, meaning the ip address isnt a vpn
                     insertAddressCacheStatement.setBoolean(2, false);
-                    insertAddressCacheStatement.setString(3, String.valueOf(new Date().getTime()));
+                    insertAddressCacheStatement.setLong(3, new Date().getTime());
 
                     insertAddressCacheStatement.execute();
 
